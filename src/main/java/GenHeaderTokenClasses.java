@@ -1,0 +1,218 @@
+import com.raldevik.util.stdio.FPrintf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+/**
+ * Generates an interface enumerating the bin sets into which 8-bit
+ * values can be sorted.
+ */
+public class GenHeaderTokenClasses 
+{
+  private static final String PACKAGE_NAME = "com.raldevik.protocol.header" ;
+  private static final String PACKAGE_DIR  = "com/raldevik/protocol/header" ;
+  private static final String CLASS_NAME   = "HeaderTokenClasses" ;
+  private static final String CLASS_FILE   = "HeaderTokenClasses.java" ;
+
+  private static final int MAX_LEN = 256 ;  // values 0-0xff
+
+  // Basic, traditional bin sets a byte can fall into:
+  public static final int
+    CL_OCTET   = 0xffffffff,
+    CL_CHAR    = 0x00000001,
+    CL_CTL     = 0x00000002,
+    CL_TEXT    = 0x00000004,
+    CL_TOKEN   = 0x00000008,
+    CL_UPALPHA = 0x00000010,
+    CL_LOALPHA = 0x00000020,
+    CL_DIGIT   = 0x00000040,
+    CL_HEX     = 0x00000080,
+    CL_LWS     = 0x00000100,  // linear whitespace
+    CL_SEP     = 0x00000200,  // separators
+    CL_LISTSEP = 0x00000400 ; // list separators
+
+  // Each char is associated with an int, depicting a bit per bin:
+  static int[]      charType = new int[MAX_LEN] ;
+  static int[]      clNums = new int[]
+    { CL_CHAR, CL_CTL, CL_TEXT, CL_TOKEN,
+      CL_UPALPHA, CL_LOALPHA, CL_DIGIT, CL_HEX,
+      CL_LWS, CL_SEP, CL_LISTSEP } ;
+
+  static String[]   clNames = new String[]
+    { "CL_CHAR", "CL_CTL", "CL_TEXT", "CL_TOKEN",
+      "CL_UPALPHA", "CL_LOALPHA", "CL_DIGIT", "CL_HEX", 
+      "CL_LWS", "CL_SEP", "CL_LISTSEP" } ;
+
+  // mixed bin-sets:
+  static int[]      exClNums = new int[] { 0x30, 0x70 } ;
+  static String[]   exClNames = new String[] { "CL_ALPHA", "CL_ALNUM" } ;
+
+
+  /**
+   * Gives the option of directing output to a given directory.
+   */
+  public static void main (String[] args)
+  {
+    try {
+      File f = null ; 
+      OutputStream out = System.out ;
+      if (args.length > 0)
+      {
+        f = new File (new File (args[0], PACKAGE_DIR), CLASS_FILE) ;
+
+        // The generator sources must be present in the given directory.
+        File gen = new File (args[0], "GenHeaderTokenClasses.java") ;
+        if (!gen.exists())
+          throw new IOException ("Couldn't find generator sources") ;
+
+        if (f.exists())
+        {
+          // Only regenerate when the generator is newer than its output:
+          if (gen.lastModified() <= f.lastModified())
+            return ;
+          else if (!f.delete())
+            throw new IOException ("Failed to delete file " + f) ;
+        }
+        out = new FileOutputStream (f) ;
+
+        System.out.println ("Generating " + PACKAGE_DIR + "/" + CLASS_FILE) ;
+      }
+
+      populate() ;
+      display (out) ;
+    }
+    catch (Exception e)
+    {
+      System.out.println ("ERROR: " + e.toString()) ;
+    }
+  }
+
+
+  private static String bitsSet (int val)
+  {
+    StringBuffer buf = new StringBuffer() ;
+    for (int i=0; i<clNums.length; i++)
+      if ((val & clNums[i]) != 0)
+        addBit (buf, clNames[i]) ;
+
+    return buf.toString() ;
+  }
+
+
+  private static void addBit (StringBuffer buf, String name)
+  {
+    if (buf.length() > 0)
+      buf.append (" | ") ;
+    buf.append (name) ;
+  }
+
+
+  private static void populate()
+  {
+    // ASCII characters
+    int i;
+    for (i=0; i<128; i++)
+      charType[i] |= CL_CHAR ;
+
+    // ..... controls
+    for (i=0; i<32; i++)
+      charType[i] |= CL_CTL ;
+    charType[127] |= CL_CTL ; // DEL (dec=127, hex=7f)
+
+
+    // Alphanumerics
+    for (i='A'; i<='Z'; i++)
+    {
+      charType[i] |= CL_UPALPHA ;
+      if (i <= 'F') charType[i] |= CL_HEX ;
+    }
+
+    for (i='a'; i<='z'; i++)
+    {
+      charType[i] |= CL_LOALPHA ;
+      if (i <= 'f') charType[i] |= CL_HEX ;
+    }
+
+    for (i='0'; i<='9'; i++)
+      charType[i] |= CL_DIGIT | CL_HEX ;
+
+
+    // Whitespace
+    charType[9]  |= CL_LWS ; // TAB
+    charType[13] |= CL_LWS ; // CR
+    charType[10] |= CL_LWS ; // LF
+    charType[32] |= CL_LWS ; // SPACE
+
+
+    // Separators
+    int[] seps =
+    { 40, 41, 60, 62, 64, 44, 59, 58, 92, 34, 47, 91, 93,
+      63, 61, 123, 125, 32, 9 }  ;
+    for (i=0; i<seps.length; i++)
+      charType[seps[i]] |= CL_SEP ;
+    charType[','] |= CL_LISTSEP ;
+    charType[';'] |= CL_LISTSEP ;
+
+
+    // Anything that isn't a control, or is whitespace, is "text":
+    for (i=0; i<MAX_LEN; i++)
+      if (((charType[i] & CL_CTL) == 0) || ((charType[i]&CL_LWS) != 0))
+        charType[i] |= CL_TEXT ;
+
+    // Anything in "char" that is neither a control nor a separator
+    // is a "token":
+    for (i=0; i<MAX_LEN; i++)
+      if (((charType[i] & CL_CHAR) != 0) &&
+          ((charType[i] & (CL_CTL|CL_SEP)) == 0))
+        charType[i] |= CL_TOKEN ;
+  }
+
+
+  private static final String CONST_DECL = "public static final int" ;
+  private static final String FILE =
+ "// THIS FILE IS AUTOMATICALLY GENERATED; DO NOT EDIT!\n" +
+ "package " + PACKAGE_NAME + ";\n\n" +
+ "public interface " + CLASS_NAME + "\n{\n" ;
+  private static final String DECL_TABLE =
+ "    public static final int[] CLASSES = new int[]\n    {\n" ;
+  private static final String END_DECL_TABLE =
+ "    };\n" ;
+  private static final String END_FILE =
+    "}\n" ;
+
+
+  private static void display (OutputStream stream)
+  {
+    FPrintf out = new FPrintf (new PrintStream (stream)) ;
+
+    out.format ("%s").arg ( FILE ) ;
+
+    for (int i=0; i<clNums.length; i++)
+      out.format ("    %s %-10s = %#0.4x;\n")
+          .arg (CONST_DECL).arg (clNames[i]).arg (clNums[i]) ;
+
+    out.format ("\n    // derived classes\n") ;
+    for (int i=0; i<exClNums.length; i++)
+      out.format ("    %s %-10s = %#0.4x;\n")
+          .arg (CONST_DECL).arg (exClNames[i]).arg (exClNums[i]) ;
+
+    out.format ("\n%s").arg (DECL_TABLE) ;
+    for (int i=0; i<MAX_LEN; i++)
+    {
+      String bits = bitsSet (charType[i]) ;
+
+      // Printable ASCII characters are shown next to their code.
+      if (((charType[i] & CL_CHAR) != 0) && 
+           ((charType[i] & CL_CTL) == 0))
+        out.format ("        /* %3d '%c' */ %s,\n").arg (i).arg (i).arg (bits);
+      else
+        out.format ("        /* %3d     */ %s,\n").arg (i).arg (bits) ;
+    }
+    out.format ("%s").arg (END_DECL_TABLE) ;
+
+    out.format ("%s").arg (END_FILE) ;
+  }
+}
