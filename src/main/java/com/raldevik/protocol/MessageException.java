@@ -5,7 +5,7 @@ import com.raldevik.util.ExceptionWithCause;
 import com.raldevik.util.soap.FaultConvertable;
 import com.raldevik.util.soap.SOAPCreator;
 import com.raldevik.util.xml.DOM;
-import com.raldevik.util.xml.QName;
+import javax.xml.namespace.QName;
 
 import java.util.ArrayList;
 import java.util.List;

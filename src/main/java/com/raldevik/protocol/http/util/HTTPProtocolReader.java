@@ -8,7 +8,6 @@ import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.http.HTTPMessage;
 import com.raldevik.protocol.http.HTTPResponseMessage;
 import com.raldevik.protocol.net.ConnectionInputStream;
-import com.raldevik.util.FileUtil;
 import com.raldevik.util.NullOutputStream;
 import com.raldevik.util.text.TextManager;
 
