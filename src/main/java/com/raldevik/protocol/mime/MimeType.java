@@ -395,6 +395,7 @@ public class MimeType {
      */
     private void appendParamValue(StringBuffer buf, String value) {
         boolean special = false;
+        boolean escaped = false;
         int begin = 0;
         int len = value.length();
         for (int i = 0; i < len; i++) {
@@ -409,8 +410,9 @@ public class MimeType {
                 case 0x22: // "
                     // backslash && quote must be quoted and escaped
                     special = true;
-                    if (begin == 0)
+                    if (!escaped)
                         buf.append('"');
+                    escaped = true;
                     buf.append(value.substring(begin, i));
                     buf.append('\\');
                     // poised to later append this char
@@ -440,7 +442,7 @@ public class MimeType {
             }
         }
         if (special) {
-            if (begin == 0) {
+            if (!escaped) {
                 // at first op-quoted special char
                 buf.append('"');
             }

@@ -1,8 +1,11 @@
 package com.raldevik.protocol.header;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.raldevik.protocol.http.HTTP;
+import com.raldevik.protocol.http.HTTPRequestMessage;
 import com.raldevik.protocol.net.ConnectionInputStream;
 
 import java.io.ByteArrayInputStream;
@@ -26,5 +29,17 @@ public class HeaderParserTest {
       assertTrue(ex.getMessage(),
                  ex.getMessage().endsWith(": Invalid HTTP header name: expected ':', but got '\\r'"));
     }
+  }
+
+  @Test
+  public void foldedAndRepeatedHeadersAreJoinedIntoTheMessage() throws Exception {
+    HeaderParser parser = new HeaderParser("HTTP", new ConnectionInputStream(new ByteArrayInputStream(
+        ("Set-Cookie: a=1\r\nX-Thing:  v \t\r\nset-cookie: b=2;\r\n\t Path=/p\r\n\r\nbody")
+            .getBytes(StandardCharsets.ISO_8859_1))));
+    HTTPRequestMessage msg = new HTTPRequestMessage();
+    parser.parseAllHeaders(msg);
+    assertEquals("a=1, b=2; Path=/p", msg.getHeader(HTTP.Header.SET_COOKIE));
+    assertEquals("v", msg.getUnregisteredHeaders().get("X-Thing"));
+    assertEquals('b', parser.getInputStream().read());
   }
 }

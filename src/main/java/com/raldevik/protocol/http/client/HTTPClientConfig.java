@@ -146,6 +146,7 @@ public class HTTPClientConfig
     m_proxyHost = other.m_proxyHost;
     m_proxyPort = other.m_proxyPort;
     m_proxyURI = other.m_proxyURI;
+    m_proxy = other.m_proxy;
     m_proxyCreds = other.m_proxyCreds;
     m_proxyExcluded = other.m_proxyExcluded;
     m_timeoutRead = other.m_timeoutRead;
@@ -327,7 +328,13 @@ public class HTTPClientConfig
   private void readProxySettings()
   {
     // A non-empty JVM proxy host wins outright. The extension proxy user, password and exclusion
-    // list are then ignored, and an empty value counts as unset.
+    // list are then ignored, and an empty value counts as unset. A reread starts from no proxy, so
+    // settings removed since the last read are dropped.
+    m_proxyHost = null;
+    m_proxyURI = null;
+    m_proxy = null;
+    m_proxyCreds = null;
+    m_proxyExcluded = null;
     String host = nullValue(System.getProperty(JAVA_PROXY_HOST));
     int port;
     String username, password, exclude;

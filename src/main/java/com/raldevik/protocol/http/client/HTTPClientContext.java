@@ -572,6 +572,8 @@ public class HTTPClientContext extends HTTPClientConfig {
                                 m_resource, methodKey,
                                 m_connection.isProxyConnection());
         String  version = req.getVersion();
+        // The response learns its request's method, so a HEAD response is not read for a body.
+        m_response.setRequestMethod(methodKey);
         
         if (logger.isLoggable(Level.FINE)) {
             logger.fine(MessageFormat.format("connection @{0} request: {1} {2} {3}", 

@@ -205,8 +205,6 @@ final class HTTPListener implements Runnable
         {
             logger.config( MessageFormat.format( "running listener at {0}", getLocalURI() ) );
         }
-        m_keepGoing = true;
-
         while (m_keepGoing)
         {
             Socket sock = null;
@@ -262,6 +260,7 @@ final class HTTPListener implements Runnable
 
     public void start()
     {
+        m_keepGoing = true;
         m_thread = new Thread(this, "HTTPListener {" + getLocalURI() + "}");
         m_thread.start();
     }

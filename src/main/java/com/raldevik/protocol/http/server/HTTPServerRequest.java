@@ -202,12 +202,12 @@ public class HTTPServerRequest
         processExpect();
         processUpgrade();
       } catch(HTTPServerException ex) {
-      	// Every failure unwinds, which turns keep-alive off. The worker still sends this error if
-      	// the connection is up, then leaves its loop and disconnects.
-      	unwind();
+      	// Keep-alive is turned off but the connection stays up, so the worker sends this error,
+      	// then leaves its loop and disconnects.
+      	m_worker.setKeepAlive(false);
         throw ex; // Just pass most exceptions up.
       } catch(HeaderParseException ex) {
-      	unwind();
+      	m_worker.setKeepAlive(false);
       	// Only syntax errors, reason 3, become a 400. Any other HeaderParseException reaches the
       	// worker's generic Throwable handler, which logs it with no response sent.
       	if ( ex.getReason() == 3) // syntax error

@@ -197,8 +197,10 @@ public class HTTPDate {
 
 			value = head.expectToken(':').getLexeme();
 			hours = head.getNonNegativeInteger("hour", value);
+			head.expectChar(':');
 			value = head.expectToken(':').getLexeme();
 			minutes = head.getNonNegativeInteger("minute", value);
+			head.expectChar(':');
 			value = head.expectToken().getLexeme();
 			seconds = head.getNonNegativeInteger("second", value);
 			value = head.expectToken().getLexeme();

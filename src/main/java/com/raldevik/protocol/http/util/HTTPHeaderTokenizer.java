@@ -41,7 +41,7 @@ public class HTTPHeaderTokenizer extends HeaderTokenizer {
 		throws HeaderParseException {
 		try {
 			long secs = Long.parseLong(lexeme);
-			return new HTTPDate(getCurrentTime() + secs);
+			return new HTTPDate(getCurrentTime() + secs * 1000);
 		}
 		catch (NumberFormatException ex) {
 			throw errorNonNumeric(what, lexeme);
