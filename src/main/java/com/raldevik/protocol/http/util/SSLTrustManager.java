@@ -74,7 +74,7 @@ public class SSLTrustManager implements X509TrustManager {
 //-----------------------------------------------------------------------------
 
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate[] stdAcceptedIssuers = m_sunX509TrustManager.getAcceptedIssuers();
+		X509Certificate[] stdAcceptedIssuers = m_trustAnyone ? new X509Certificate[0] : m_sunX509TrustManager.getAcceptedIssuers();
 
 		if (m_rootCert == null) {
 			return stdAcceptedIssuers;

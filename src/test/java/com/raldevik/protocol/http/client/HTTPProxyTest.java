@@ -11,7 +11,6 @@ import com.raldevik.protocol.http.server.HTTPServerResponse;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;

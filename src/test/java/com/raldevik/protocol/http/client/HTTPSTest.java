@@ -12,7 +12,6 @@ import com.raldevik.protocol.http.util.SSLTrustManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -32,8 +31,8 @@ import org.junit.Test;
 
 /**
  * The server and the TLS upgrade take their keys from the default SSL context, which each test
- * sets from a key store made here; SSLTrustManager's factory cannot be put back, so this class
- * runs in a JVM of its own (surefire reuseForks=false).
+ * sets from a key store made here. SSL defaults are per JVM and SSLTrustManager's factory cannot
+ * be put back, so this class runs in a JVM of its own (surefire reuseForks=false).
  */
 public class HTTPSTest {
 
@@ -99,25 +98,35 @@ public class HTTPSTest {
     HttpsURLConnection.setDefaultSSLSocketFactory(previousHttps);
   }
 
+  private String get(String path) throws Exception {
+    return new String(new HTTPRequest().get(server.getURI().resolve(path)).getBytes());
+  }
+
   @Test
   public void httpsServerIsTrustedThroughSSLTrustManager() throws Exception {
     // the default context holds no trust for the server's certificate, only SSLTrustManager does
     useKeyStore(false);
     SSLTrustManager.trustServerCert(new ByteArrayInputStream(keys.getCertificate("server").getEncoded()));
     start(true);
-    URI uri = server.getURI().resolve("/secret");
-    assertEquals("https", uri.getScheme());
-    assertEquals("/secret", new String(new HTTPRequest().get(uri).getBytes()));
+    assertEquals("https", server.getURI().getScheme());
+    assertEquals("/secret", get("/secret"));
+  }
+
+  @Test
+  public void trustAnyoneAcceptsAnUnknownServer() throws Exception {
+    useKeyStore(false);
+    SSLTrustManager.trustAnyone();
+    start(true);
+    assertEquals("/any", get("/any"));
   }
 
   @Test
   public void sensitiveRequestUpgradesThePlainConnectionToTls() throws Exception {
     useKeyStore(true);
     start(false);
-    for (int i = 1; i <= 3; i++) {
-      URI uri = server.getURI().resolve("/r" + i);
-      assertEquals("/r" + i, new String(new HTTPRequest().get(uri).getBytes()));
-    }
+    assertEquals("/r1", get("/r1"));
+    assertEquals("/r2", get("/r2"));
+    assertEquals("/r3", get("/r3"));
     // upgrade is offered once the server is known to keep alive, and not again on the TLS connection
     assertEquals(Arrays.asList("/r1 upgrade=false", "/r2 upgrade=true", "/r3 upgrade=false"), seen);
   }
