@@ -54,7 +54,8 @@ public class HeaderValueTable {
 
 
   /**
-   * Only the registered slots are reset; values in the unregistered map are kept.
+   * Both the registered slots and the unregistered map are reset, so a reused message carries no
+   * header of the last one.
    */
   public void clear() {
     for (
@@ -64,6 +65,7 @@ public class HeaderValueTable {
         ) {
       m_registeredHeaders[i] = null;
     }
+    unregisteredHeaders.clear();
   }
 
 

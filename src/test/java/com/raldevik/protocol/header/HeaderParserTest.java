@@ -41,5 +41,9 @@ public class HeaderParserTest {
     assertEquals("a=1, b=2; Path=/p", msg.getHeader(HTTP.Header.SET_COOKIE));
     assertEquals("v", msg.getUnregisteredHeaders().get("X-Thing"));
     assertEquals('b', parser.getInputStream().read());
+    // a message cleared for reuse keeps none of them
+    msg.clear();
+    assertEquals(null, msg.getHeader(HTTP.Header.SET_COOKIE));
+    assertEquals(0, msg.getUnRegisteredHeadersCount());
   }
 }
