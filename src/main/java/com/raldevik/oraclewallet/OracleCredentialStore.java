@@ -6,6 +6,7 @@ import com.raldevik.protocol.TrustedIssuerAndSecretCredentials;
 import com.raldevik.protocol.UserPasswordCredentials;
 import com.raldevik.protocol.credstore.CredentialStoreException;
 import com.raldevik.protocol.credstore.ICredentialStore;
+import com.raldevik.util.Radix64;
 import com.raldevik.util.text.TextManager;
 import com.raldevik.util.tracelogging.APLogManager;
 
@@ -15,7 +16,6 @@ import oracle.security.pki.OracleWallet;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Base64;
 import java.util.logging.Logger;
 
 /**
@@ -92,13 +92,13 @@ final class OracleCredentialStore implements ICredentialStore
 
 	public void createBinaryCredential(String credName, byte[] bytes)
 	{
-		writeSecrets(credName, binAliases(credName), new String[]{Base64.getEncoder().encodeToString(bytes)});
+		writeSecrets(credName, binAliases(credName), new String[]{Radix64.bytesToRadix64(bytes)});
 	}
 
 	public byte[] getBinaryCredential(String credName)
 	{
 		String[] values = readSecrets(credName, binAliases(credName));
-		return values == null ? null : Base64.getDecoder().decode(values[0]);
+		return values == null ? null : Radix64.radix64ToBytes(values[0]);
 	}
 
 	public void deleteBinaryCredential(String credName)

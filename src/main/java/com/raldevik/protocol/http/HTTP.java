@@ -4,13 +4,13 @@ import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.UserPasswordCredentials;
 import com.raldevik.protocol.header.HeaderTable;
 import com.raldevik.protocol.header.StatusTable;
+import com.raldevik.util.Radix64;
 import com.raldevik.util.text.TextManager;
 
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Locale;
 
 /**
@@ -337,7 +337,7 @@ public final class HTTP {
    */
   public static String makeBasicAuth(UserPasswordCredentials userPass) {
     String pair = userPass.getUserName() + ":" + userPass.getPassword();
-    return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+    return "Basic " + Radix64.bytesToRadix64(pair.getBytes(StandardCharsets.UTF_8));
   }
 
 
