@@ -117,7 +117,7 @@ public class BasicUserPasswordEnc
   // interface APCredentialSelector
   public Set getCredentialNames()
   {
-    return APCredentialConstants.USERPWD_CRED_NAMES ;
+    return APCredentialConstants.USERENCPWD_CRED_NAMES ;
   }
   // interface APCredentialSelector
   public APCredential getCredential (String credName)

@@ -1,6 +1,9 @@
 package com.raldevik.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raldevik.protocol.creds.SimpleCredentialSet;
 
 import com.raldevik.util.security.Encryptor;
 
@@ -33,5 +36,14 @@ public class BasicUserPasswordEncTest {
 
     assertEquals("secret", creds.getPassword());
     assertEquals("enc:terces", creds.getEncryptedPassword());
+  }
+
+  @Test
+  public void namesAndCopiesTheEncryptedPassword() throws Exception {
+    BasicUserPasswordEnc creds = new BasicUserPasswordEnc("bob", "secret", null, REVERSING);
+
+    assertTrue(creds.getCredentialNames().contains("EncryptedPassword"));
+    SimpleCredentialSet copy = new SimpleCredentialSet(creds);
+    assertEquals("enc:terces", copy.getCredential("EncryptedPassword").getCredentialValue());
   }
 }
