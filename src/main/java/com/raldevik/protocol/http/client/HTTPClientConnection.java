@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -198,6 +199,14 @@ class HTTPClientConnection extends HTTPConnection
     upgradeSocketToTLS();
     try
     {
+      // The server's certificate must name the host. A tunnel's host is the proxy's, not the
+      // server's, so there the handshake checks the certificate only.
+      if (!m_nextHop.isProxy())
+      {
+        SSLParameters params = ((SSLSocket)m_socket).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket)m_socket).setSSLParameters(params);
+      }
       ((SSLSocket)m_socket).startHandshake();
     }
     catch (SSLException t)

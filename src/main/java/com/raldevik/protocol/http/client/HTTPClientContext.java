@@ -58,6 +58,9 @@ public class HTTPClientContext extends HTTPClientConfig {
 
     // references to various things
     private static TextManager      errors = Package.errors;
+
+    /** Redirects followed for one request before send gives up, so a redirect loop ends. */
+    private static final int        MAX_REDIRECTS = 20;
     
     
     //
@@ -300,6 +303,7 @@ public class HTTPClientContext extends HTTPClientConfig {
         // Cleared so that getTargetResource only reports a resource that answered during this
         // call.
         m_origResource = null;
+        int redirects = 0;
                         
         // loop while we keep getting redirects
         while (m_resource != null) {
@@ -324,6 +328,11 @@ public class HTTPClientContext extends HTTPClientConfig {
                 // 4.  Handle the status
                 //     (handles provisional responses, switch-protocols and redirects)
                 handleResponseStatus(req, data, begin, len);
+                if (m_resource != null && ++redirects > MAX_REDIRECTS) {
+                    throw new TransportException(3, 268435456,
+                                errors.getText("Too-many-redirects",
+                                    new Object[] { new Integer(MAX_REDIRECTS), m_origResource }));
+                }
             } catch (TransportException ex) {
                 // if the connection is recycled and we haven't seen the status line
                 // yet, then discard the connection and try it again.

@@ -7,12 +7,12 @@ import java.util.Map;
 
 /**
  * Pool of {@link HTTPOriginServer origin servers}, keyed by the
- * authority of their URIs.
+ * scheme and authority of their URIs.
  */
 public class HTTPOriginServerPool {
     private final HTTPClientConfig  m_config;
     /**
-     * Maps a URI authority string to its HTTPOriginServer. Access is guarded by this object's
+     * Maps a URI scheme and authority string to its HTTPOriginServer. Access is guarded by this object's
      * lock.
      */
     private final HashMap           m_servers;
@@ -38,16 +38,16 @@ public class HTTPOriginServerPool {
     //
     
     /**
-     * Returns the server record for the authority of the given URI,
-     * creating a new pool entry if needed.  The scheme and path of
-     * the URI are not part of the lookup.
+     * Returns the server record for the scheme and authority of the
+     * given URI, creating a new pool entry if needed.  The path of
+     * the URI is not part of the lookup.
      *
      * @param server                    the URI of a request being made to a server
      * @returns                         a server record describing that server
      */
     public synchronized HTTPOriginServer getServer(URI server) {
-        // match on authority portion only
-        String key = server.getAuthority();
+        // match on scheme and authority, so http and https to one host stay apart
+        String key = server.getScheme() + "://" + server.getAuthority();
         HTTPOriginServer info = (HTTPOriginServer)m_servers.get(key);
 
         if (info == null) {

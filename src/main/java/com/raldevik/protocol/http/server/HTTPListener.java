@@ -52,7 +52,7 @@ final class HTTPListener implements Runnable
 
     Thread m_thread;
 
-    boolean m_keepGoing;
+    volatile boolean m_keepGoing;
 
 
     Pool m_workers;
@@ -102,9 +102,9 @@ final class HTTPListener implements Runnable
                                                              DEFAULT_BACKLOG,
                                                              addr );
 
-                // Enable all supported encryption schemes.
+                // Enable the default encryption schemes; weak and anonymous ones stay off.
 
-                String cs[] = sock.getSupportedCipherSuites();
+                String cs[] = ssl.getDefaultCipherSuites();
                 sock.setEnabledCipherSuites(cs);
                 m_server = sock;
             }
@@ -243,6 +243,9 @@ final class HTTPListener implements Runnable
                 {
                     t = ((PoolException)t).getCause();
                 }
+                // No worker took the connection, so it is closed here.
+                try { sock.close(); }
+                catch(IOException ex) {/* nothing */}
                 if (t instanceof ThreadDeath) throw (ThreadDeath)t;
 
                 t.printStackTrace();
@@ -255,6 +258,12 @@ final class HTTPListener implements Runnable
         {
             logger.config( MessageFormat.format( "shutting down listener at {0}", getLocalURI() ) );
         }
+        // destroy may return before it closes the socket, once this thread has ended.
+        try
+        {
+            m_server.close();
+        }
+        catch(IOException ex) {/* nothing */}
     }
 
 

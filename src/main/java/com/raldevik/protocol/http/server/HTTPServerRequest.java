@@ -70,8 +70,8 @@ public class HTTPServerRequest
 
 	/**
 	 * Converts the entire request body to a
-	 * byte array and returns it. Returns null if the
-	 * body could not be read.
+	 * byte array and returns it. Throws the TransportException
+	 * if the body could not be read.
 	 */
 	public byte[] getBytes() throws TransportException {
 		byte[] result = null;
@@ -84,11 +84,12 @@ public class HTTPServerRequest
 
 		try {
 			// On a TransportException the request is unwound, which also turns off the worker's
-			// keep-alive, and null is returned instead of the exception being thrown.
+			// keep-alive, and the exception is passed on.
 			result = m_parser.readAll();
 			conn.inputFlush();
 		} catch(TransportException ex) {
 			unwind();
+			throw ex;
 		}
 
 		return result;
@@ -111,11 +112,12 @@ public class HTTPServerRequest
 		}
 		try {
 			// The same rules as getBytes apply: the connection is required, and on failure it
-			// unwinds and keep-alive ends.
+			// unwinds, keep-alive ends and the exception is passed on.
 			m_parser.discardAll();
 			conn.inputFlush();
 		} catch(TransportException ex) {
 			unwind();
+			throw ex;
 		}
 	}
 

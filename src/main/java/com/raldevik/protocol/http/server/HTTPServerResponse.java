@@ -124,6 +124,7 @@ public class HTTPServerResponse
 				if (data != null)
 					sendResponseBody(data, begin, len);
 			} else {
+				setIntegerHeader(HTTP.Header.CONTENT_LENGTH, error.length);
         sendResponse();
 				sendResponseBody(error, 0, error.length);
 			}

@@ -517,15 +517,14 @@ public class HTTPCookie implements Comparable {
 	}
 
 	/**
-	 * Gets the port from the request, defaulting to "80" if none.
+	 * Gets the port from the request, defaulting to "443" for https and "80" otherwise.
 	 */
 	public static String getPort(URI requestURI) {
 		int port = requestURI.getPort();
 
-		// URI.getPort() returns -1 when no port is given. 80 is used then for every scheme,
-		// including https.
+		// URI.getPort() returns -1 when no port is given; the scheme's default is used then.
 		if (port < 0) {
-			port = 80;
+			port = "https".equalsIgnoreCase(requestURI.getScheme()) ? 443 : 80;
 		}
 
 		return String.valueOf(port);

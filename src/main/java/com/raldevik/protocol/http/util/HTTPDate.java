@@ -106,7 +106,7 @@ public class HTTPDate {
 	 * Returns the formatted current date, to the nearest second. The string is
 	 * cached and only reformatted when the polled time changes.
 	 */
-	public static String currentDateString() {
+	public static synchronized String currentDateString() {
 		long old = tick();
 		// Both values are whole seconds. Any advance is therefore at least 1000, and 0 means
 		// unchanged.

@@ -112,14 +112,15 @@ public final class HTTPDateUtils {
 
 		// Compute the components
 
-		date /= MILLIS_PER_SECOND;
-		int sec = (int)(date % SECONDS_PER_MINUTE);
-		date /= SECONDS_PER_MINUTE;
-		int min = (int)(date % MINUTES_PER_HOUR);
-		date /= MINUTES_PER_HOUR;
-		int hour = (int)(date % HOURS_PER_DAY);
-		date /= HOURS_PER_DAY;
-		int dayOfWeek = (int)(date+EPOCH_DAY_OF_WEEK)%7;
+		// Floor division keeps every field in range for dates before 1970.
+		date = Math.floorDiv(date, MILLIS_PER_SECOND);
+		int sec = (int)Math.floorMod(date, SECONDS_PER_MINUTE);
+		date = Math.floorDiv(date, SECONDS_PER_MINUTE);
+		int min = (int)Math.floorMod(date, MINUTES_PER_HOUR);
+		date = Math.floorDiv(date, MINUTES_PER_HOUR);
+		int hour = (int)Math.floorMod(date, HOURS_PER_DAY);
+		date = Math.floorDiv(date, HOURS_PER_DAY);
+		int dayOfWeek = (int)Math.floorMod(date+EPOCH_DAY_OF_WEEK, 7);
 
 		int year = EPOCH;
 		while (date<0 || date>=(isLeapYear(year) ? DAYS_PER_LEAP_YEAR : DAYS_PER_YEAR)) {

@@ -105,10 +105,17 @@ public class HostMatcher {
 	 * Compares two HostMatchers.  They match if the string
 	 * representations as produced by toString() match.
 	 */
-	public boolean equals(HostMatcher other) {
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof HostMatcher)) return false;
 		String left = toString();
 		String right = other.toString();
 		return left.equals(right);
+	}
+
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
 	}
 
 	/** Returns an internal string.  */

@@ -94,12 +94,15 @@ public class SSLTrustManager implements X509TrustManager {
 
 //-----------------------------------------------------------------------------
 
-	private static void installTrustManager(TrustManager tm) throws NoSuchAlgorithmException, KeyManagementException {
+	private static void installTrustManager(SSLTrustManager tm) throws NoSuchAlgorithmException, KeyManagementException {
 
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, new TrustManager[] { tm }, null);
 		s_socketFactory = ctx.getSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(s_socketFactory);
+		// Trusting anyone applies to this library's connections only, not to every HTTPS connection
+		// in the process.
+		if (!tm.m_trustAnyone)
+			HttpsURLConnection.setDefaultSSLSocketFactory(s_socketFactory);
 	}
 
 //-----------------------------------------------------------------------------

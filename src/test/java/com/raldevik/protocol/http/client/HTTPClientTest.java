@@ -33,14 +33,17 @@ public class HTTPClientTest {
 
   private static com.raldevik.protocol.http.server.HTTPServer server;
 
-  /** Answers /old with a redirect to /new; otherwise echoes the client's port and Authorization. */
+  /**
+   * Answers /old with a redirect to /new and /loop with one to itself; otherwise echoes the
+   * client's port and Authorization.
+   */
   static class Handler extends HTTPHandler {
     public void handleRequest(HTTPServerRequest req, HTTPServerResponse rp)
         throws HTTPServerException, TransportException {
       String path = req.getResource().getPath();
-      if (path.equals("/old")) {
+      if (path.equals("/old") || path.equals("/loop")) {
         rp.setStatus(302);
-        rp.setHeader(HTTP.Header.LOCATION, "/new");
+        rp.setHeader(HTTP.Header.LOCATION, path.equals("/old") ? "/new" : "/loop");
         rp.sendBytes(new byte[0]);
         return;
       }
@@ -196,6 +199,23 @@ public class HTTPClientTest {
     assertEquals("/new", resp.getHeader(HTTP.Header.LOCATION));
     resp.discardBytes();
     assertEquals(old, stay.getClientContext().getTargetResource());
+
+    try {
+      new HTTPRequest().get(server.getURI().resolve("/loop"));
+      fail("a redirect loop must end");
+    }
+    catch (TransportException expected) {
+      assertEquals(3, expected.getReason());
+    }
+  }
+
+  @Test
+  public void plainAndSecureRequestsToOneHostGetTheirOwnServer() throws Exception {
+    HTTPClientConfig config = new HTTPClientConfig(HTTPClientConfig.getDefaultConfig());
+    HTTPOriginServer plain = config.getServer(URI.create("http://example.invalid/"));
+    HTTPOriginServer secure = config.getServer(URI.create("https://example.invalid/"));
+    assertEquals("https", secure.getURI().getScheme());
+    assertEquals(plain, config.getServer(URI.create("http://example.invalid/other")));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.raldevik.protocol.http.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.server.HTTPHandler;
@@ -38,6 +39,7 @@ public class HTTPSTest {
 
   private static final char[] PASSWORD = "changeit".toCharArray();
   private static KeyStore keys;
+  private static KeyStore elsewhere;
 
   private final SSLContext previous;
   private final SSLSocketFactory previousHttps = HttpsURLConnection.getDefaultSSLSocketFactory();
@@ -49,24 +51,35 @@ public class HTTPSTest {
   }
 
   @BeforeClass
-  public static void makeKeyStore() throws Exception {
+  public static void makeKeyStores() throws Exception {
+    keys = makeKeyStore("ip:127.0.0.1");
+    elsewhere = makeKeyStore("dns:elsewhere.invalid");
+  }
+
+  /** A key store with a key for the server named by san. */
+  private static KeyStore makeKeyStore(String san) throws Exception {
     File dir = Files.createTempDirectory("https-test").toFile();
     File store = new File(dir, "keys.p12");
     Process keytool = new ProcessBuilder(
         new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-        "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "2",
-        "-keystore", store.getPath(), "-storepass", new String(PASSWORD))
+        "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=" + san,
+        "-validity", "2", "-keystore", store.getPath(), "-storepass", new String(PASSWORD))
         .redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
     assertEquals(0, keytool.waitFor());
-    keys = KeyStore.getInstance(store, PASSWORD);
+    KeyStore made = KeyStore.getInstance(store, PASSWORD);
     for (File f : dir.listFiles()) {
       f.delete();
     }
     dir.delete();
+    return made;
   }
 
   /** Makes the key store's key, and if asked its certificate as trusted, the JVM's defaults. */
   private static void useKeyStore(boolean trust) throws Exception {
+    useKeyStore(keys, trust);
+  }
+
+  private static void useKeyStore(KeyStore keys, boolean trust) throws Exception {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(keys, PASSWORD);
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -118,6 +131,8 @@ public class HTTPSTest {
     SSLTrustManager.trustAnyone();
     start(true);
     assertEquals("/any", get("/any"));
+    // other HTTPS connections in the process keep their own checks
+    assertEquals(previousHttps, HttpsURLConnection.getDefaultSSLSocketFactory());
   }
 
   @Test
@@ -129,5 +144,19 @@ public class HTTPSTest {
     assertEquals("/r3", get("/r3"));
     // upgrade is offered once the server is known to keep alive, and not again on the TLS connection
     assertEquals(Arrays.asList("/r1 upgrade=false", "/r2 upgrade=true", "/r3 upgrade=false"), seen);
+  }
+
+  @Test
+  public void upgradeRefusesACertificateForAnotherHost() throws Exception {
+    useKeyStore(elsewhere, true);
+    start(false);
+    get("/r1");
+    try {
+      get("/r2");
+      fail("the certificate names another host");
+    }
+    catch (TransportException expected) {
+      assertEquals(2, expected.getReason());
+    }
   }
 }

@@ -29,9 +29,13 @@ public class HTTPServerTest {
 
   private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
-  /** Echoes method, resource and body; /fail throws an HTTPServerException. */
+  /**
+   * Echoes method, resource and body; /fail throws an HTTPServerException, /nocontent sends a body
+   * with 204. A failed body read is kept in failure.
+   */
   static class EchoHandler extends HTTPHandler {
     volatile Thread worker;
+    volatile TransportException failure;
 
     public void handleRequest(HTTPServerRequest req, HTTPServerResponse rp)
         throws HTTPServerException, TransportException {
@@ -39,9 +43,22 @@ public class HTTPServerTest {
       if (req.getResource().getPath().equals("/fail")) {
         throw new HTTPServerException(409, "state clash", "try later");
       }
+      if (req.getResource().getPath().equals("/nocontent")) {
+        rp.setStatus(204);
+        rp.sendBytes("body".getBytes(StandardCharsets.UTF_8));
+        return;
+      }
+      byte[] body;
+      try {
+        body = req.getBytes();
+      }
+      catch (TransportException ex) {
+        failure = ex;
+        throw ex;
+      }
       rp.setContentType("text/plain");
       rp.sendBytes((req.getRequestMethodString() + " " + req.getResource() + " "
-                    + new String(req.getBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+                    + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
     }
   }
 
@@ -73,6 +90,7 @@ public class HTTPServerTest {
     try (Socket s = new Socket(LOOPBACK, server.getURI().getPort())) {
       s.setSoTimeout(5000);
       s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+      s.shutdownOutput();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       InputStream in = s.getInputStream();
       for (int c = in.read(); c >= 0; c = in.read()) {
@@ -128,6 +146,24 @@ public class HTTPServerTest {
   }
 
   @Test
+  public void bodyForbiddenByStatusGivesA500WithItsOwnLength() throws Exception {
+    String reply = raw("GET /nocontent HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+    assertTrue(reply, reply.startsWith("HTTP/1.1 500 "));
+    String body = reply.substring(reply.indexOf("\r\n\r\n") + 4);
+    assertTrue(reply, reply.contains("\r\nContent-Length: " + body.length() + "\r\n"));
+  }
+
+  @Test
+  public void bodyCutShortReachesTheHandlerAsTransportException() throws Exception {
+    raw("POST /echo HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 10\r\n\r\nabc");
+    // the connection is closed before the exception reaches the handler
+    for (int i = 0; i < 500 && handler.failure == null; i++) {
+      Thread.sleep(10);
+    }
+    assertTrue(handler.failure != null);
+  }
+
+  @Test
   public void unknownMethodGets405WithAllow() throws Exception {
     String reply = raw("BREW /pot HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
     assertTrue(reply, reply.startsWith("HTTP/1.1 405 Method Not Allowed\r\n"));
@@ -155,5 +191,19 @@ public class HTTPServerTest {
     }
     catch (ConnectException expected) {
     }
+  }
+
+  @Test
+  public void listenerThatEndsOnItsOwnClosesItsSocket() throws Exception {
+    HTTPListener listener = server.m_listener;
+    listener.m_keepGoing = false;
+    // wakes the accept, unless the thread has already seen the flag and closed the socket
+    try {
+      new Socket(LOOPBACK, server.getURI().getPort()).close();
+    }
+    catch (ConnectException closed) {
+    }
+    listener.m_thread.join(5000);
+    assertTrue(listener.m_server.isClosed());
   }
 }
