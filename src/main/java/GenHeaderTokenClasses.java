@@ -83,10 +83,13 @@ public class GenHeaderTokenClasses
 
       populate() ;
       display (out) ;
+      if (f != null)
+        out.close () ;
     }
     catch (Exception e)
     {
       System.out.println ("ERROR: " + e.toString()) ;
+      System.exit (1) ;
     }
   }
 

@@ -166,7 +166,7 @@ class HeaderParser {
   {
     int c = m_in.read();
     if (c < '0' || c > '9') {
-      m_in.unread(c);
+      if (c >= 0) m_in.unread(c);
       throw new NumberFormatException(errors.getText("Expected-a-nonnegative-int"));
     }
     int result = c - '0';
@@ -178,7 +178,7 @@ class HeaderParser {
       result *= 10;
       result += c - '0';
     }
-    m_in.unread(c);
+    if (c >= 0) m_in.unread(c);
     return result;
   }
 
@@ -297,8 +297,9 @@ class HeaderParser {
           }
           else {
             /* Don't consume the \r, because it may be valid in the contents
-             * anyway
+             * anyway; the char after it is read again
              */
+            unget(c);
             tokenLength = -1;
             tokenAppend('\r');
             continue find_eol;
@@ -353,6 +354,9 @@ class HeaderParser {
   {
     int c = get();
     int number = 0;
+    if (c < '0' || c > '9') {
+      throw new HeaderParseException(expected("<DIGIT>", c, m_token, noun));
+    }
     while (c >= '0' && c <= '9') {
       tokenAppend(c);
       number *= 10;

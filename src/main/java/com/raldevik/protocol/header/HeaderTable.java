@@ -153,7 +153,7 @@ class HeaderTable {
   public final
   String getName(int header) {
     String val = null;
-    if (header < m_numHeaders) {
+    if (header >= 0 && header < m_numHeaders) {
       val = m_headers[header];
     }
     return val;
@@ -186,7 +186,7 @@ class HeaderTable {
   public 
   int getHeaderControl(int header) {
     int val = -1;
-    if (header < m_numHeaders) {
+    if (header >= 0 && header < m_numHeaders) {
       val = m_control[header];
     }
     return val;
@@ -202,7 +202,7 @@ class HeaderTable {
   public 
   boolean isHopByHop(int header) {
     boolean val = false;
-    if (header < m_numHeaders) {
+    if (header >= 0 && header < m_numHeaders) {
       val = (m_control[header] >= HOP_BY_HOP);
     }
     return val;

@@ -448,7 +448,8 @@ class HeaderTokenizer
   listNext()
        throws HeaderParseException 
   {
-    if (m_end == 0) {
+    // A leading comma is skipped below, else an empty first value would repeat forever
+    if (m_end == 0 && m_look != ',') {
       discardLWS();
       return m_look != TOK_EOF;
     }

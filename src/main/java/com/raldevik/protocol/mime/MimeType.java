@@ -119,11 +119,11 @@ public class MimeType {
     public static MimeType reuseOrDefault(MimeType type, String spec)
         throws MimeTypeFormatException {
         // A null spec replaces the passed instance with the shared default. Otherwise the passed
-        // instance is overwritten in place and returned.
+        // instance, unless it is that shared default, is overwritten in place and returned.
         if (spec == null) {
             type = MimeType.DEFAULT_MIME_TYPE;
         }
-        else if (type == null) {
+        else if (type == null || type == MimeType.DEFAULT_MIME_TYPE) {
             type = new MimeType(spec);
         }
         else {
@@ -550,8 +550,9 @@ public class MimeType {
             String value = paramValue(params, i);
             int phash = ObjectUtil.hashCode(name, 0);
             phash = ObjectUtil.hashCode(value, phash);
-            // commutative; order irrelevant.
-            hash += phash;
+            // commutative; order irrelevant. Removed parameters are left out, as in equals2.
+            if (value != null)
+                hash += phash;
         }
         return hash;
     }
@@ -707,7 +708,7 @@ public class MimeType {
                             break; // termination as in below
                     }
                     if (buf != null) {
-                        if (end > pos)
+                        if (end > pos && end <= len)
                             buf.append(spec.substring(pos, end));
                         value = buf.toString();
                     }

@@ -1,6 +1,8 @@
 package com.raldevik.protocol.header;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,5 +47,23 @@ public class HeaderParserTest {
     msg.clear();
     assertEquals(null, msg.getHeader(HTTP.Header.SET_COOKIE));
     assertEquals(0, msg.getUnRegisteredHeadersCount());
+  }
+
+  @Test
+  public void numberAtTheEndLeavesTheEnd() throws Exception {
+    HeaderParser parser = new HeaderParser("HTTP", new ConnectionInputStream(
+        new ByteArrayInputStream("42".getBytes(StandardCharsets.ISO_8859_1))));
+    assertEquals(42, parser.getNonNegativeInteger());
+    assertTrue(parser.isEOF());
+  }
+
+  @Test
+  public void unknownHeaderNumberIsNoHeader() {
+    HeaderTable table = HTTP.Header.getTable();
+    int unknown = table.getNumber("X-Unknown");
+    assertEquals(-1, unknown);
+    assertNull(table.getName(unknown));
+    assertEquals(-1, table.getHeaderControl(unknown));
+    assertFalse(table.isHopByHop(unknown));
   }
 }

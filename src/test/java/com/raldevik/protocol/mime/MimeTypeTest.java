@@ -36,6 +36,13 @@ public class MimeTypeTest {
   }
 
   @Test
+  public void reusingTheSharedDefaultLeavesItAlone() throws Exception {
+    MimeType reused = MimeType.reuseOrDefault(null, null);
+    assertEquals("text/plain", MimeType.reuseOrDefault(reused, "text/plain").toString());
+    assertEquals("application/octet-stream", MimeType.DEFAULT_MIME_TYPE.toString());
+  }
+
+  @Test
   public void messagesDeriveTheCharsetLooseParsingSkipsWhatStrictRejects() throws Exception {
     HTTPRequestMessage msg = new HTTPRequestMessage();
     msg.setContentType("Text/Plain");

@@ -1,6 +1,8 @@
 package com.raldevik.protocol.http.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.raldevik.protocol.header.HeaderParseException;
@@ -30,6 +32,11 @@ public class HTTPHeaderTokenizerTest {
       tokens.add(ht.expectToken().getLexeme());
     }
     assertEquals(Arrays.asList("Keep-Alive", "close"), tokens);
+    // a list that starts with a comma moves on past it
+    ht = tokenizer(HTTP.Header.CONNECTION, ",close");
+    assertTrue(ht.listNext());
+    assertEquals("close", ht.expectToken().getLexeme());
+    assertFalse(ht.listNext());
     assertEquals(Arrays.asList("TLS/1.0", "HTTP/1.1"),
                  tokenizer(HTTP.Header.UPGRADE, "TLS/1.0 , HTTP/1.1").readList());
   }
