@@ -13,7 +13,7 @@ import java.util.Set;
 public class SimpleCredentialSet implements APCredentialSet   {
 	/**
 	 * creds and credMap change together in add and remove. credMap is keyed by name, so a later
-	 * credential with an existing name replaces the earlier one for lookups.
+	 * credential with an existing name replaces the earlier one in both.
 	 */
 	private Set creds = new HashSet();
 	private Map credMap = new HashMap();
@@ -59,8 +59,8 @@ public class SimpleCredentialSet implements APCredentialSet   {
 
     // inherit doc comment from superclass
 	public void addCredential(APCredential cred) {
+		creds.remove(credMap.put(cred.getName(), cred));
 		creds.add(cred);
-		credMap.put(cred.getName(), cred);
 	}
 	
     // inherit doc comment from superclass

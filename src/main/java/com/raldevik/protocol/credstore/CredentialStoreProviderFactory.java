@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  */
 public final class CredentialStoreProviderFactory
 {
-	private static final String CLASS_LOCAL = CredentialStoreProviderFactory.class.getName();
+	private static final String CLASS_LOCAL = CredentialStoreProviderFactory.class.getSimpleName();
 	private static final String CLASS_NAME = Package.NAME + '.' + CLASS_LOCAL;
 	private static final Logger logger = APLogManager.getLogger(CLASS_NAME);
 	private static final TextManager errors = Package.errors;
@@ -115,8 +115,9 @@ public final class CredentialStoreProviderFactory
 		boolean first = true;
 		
 		// With an empty registry the loop never runs. prov and lastEx stay null, and the exception
-		// below lists no classes and has no cause.
-		Iterator iter = registeredProviderClassNames.iterator();
+		// below lists no classes and has no cause. The loop walks a copy, taken under the list's
+		// lock, so a class registered or unregistered meanwhile cannot break it.
+		Iterator iter = new LinkedList(registeredProviderClassNames).iterator();
 		String clsName = null;
 		
 		while (iter.hasNext())

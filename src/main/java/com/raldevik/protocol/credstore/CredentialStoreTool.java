@@ -42,7 +42,7 @@ import java.util.logging.Logger;
  */
 public final class CredentialStoreTool
 {
-	private static final String CLASS_LOCAL = CredentialStoreProviderFactory.class.getName();
+	private static final String CLASS_LOCAL = CredentialStoreTool.class.getSimpleName();
 	private static final String CLASS_NAME = Package.NAME + '.' + CLASS_LOCAL;
 	private static final Logger logger = APLogManager.getLogger(CLASS_NAME);
 	private static final TextManager errors = Package.errors;
@@ -290,7 +290,7 @@ public final class CredentialStoreTool
 				int sep = credInfo.indexOf(':');
 				if (sep < 0)
 				{
-					throw new IllegalArgumentException("usr-pwd-syntax");
+					throw new IllegalArgumentException(CredentialStoreTool.errors.getText("usr-pwd-syntax"));
 				}
 				usr = credInfo.substring(0, sep);
 				pwd = credInfo.substring(sep+1);
@@ -334,7 +334,7 @@ public final class CredentialStoreTool
 				int sep = credInfo.indexOf(':');
 				if (sep < 0)
 				{
-					throw new IllegalArgumentException("issuer-secret-syntax");
+					throw new IllegalArgumentException(CredentialStoreTool.errors.getText("issuer-secret-syntax"));
 				}
 				issuer = credInfo.substring(0, sep);
 				secret = credInfo.substring(sep+1);
