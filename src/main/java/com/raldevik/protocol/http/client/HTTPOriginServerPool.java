@@ -12,8 +12,8 @@ import java.util.Map;
 public class HTTPOriginServerPool {
     private final HTTPClientConfig  m_config;
     /**
-     * Maps a URI scheme and authority string to its HTTPOriginServer. Access is guarded by this object's
-     * lock.
+     * Maps a URI scheme and authority string to its HTTPOriginServer. Access is guarded by this
+     * object's lock.
      */
     private final HashMap           m_servers;
     
