@@ -10,7 +10,7 @@ class HeaderParseException extends TransportException {
 
   public 
   HeaderParseException(String what) {
-    super(3, 536870912, what);
+    super(TRANSPORT_ERROR, DIRECTION_RECV, what);
   }
 
   public 

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.header;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.net.ConnectionInputStream;
 import com.raldevik.util.stdio.SPrintf;
@@ -127,13 +128,13 @@ class HeaderParser {
       return m_in.read();
     }
     catch (InterruptedIOException ex) {
-      throw new HeaderParseException(8, 
-                                     536870912,
+      throw new HeaderParseException(MessageException.TIMEOUT, 
+                                     MessageException.DIRECTION_RECV,
                                      error("reading header contents", ex));
     }
     catch (IOException ex) {
-      throw new HeaderParseException(9, 
-                                     536870912,
+      throw new HeaderParseException(MessageException.IO_ERROR, 
+                                     MessageException.DIRECTION_RECV,
                                      error("reading", ex));
     }
   }
@@ -148,13 +149,13 @@ class HeaderParser {
     if (c >= 0) {
       try { m_in.unread(c); }
       catch (InterruptedIOException ex) {
-        throw new HeaderParseException(8, 
-                                       536870912,
+        throw new HeaderParseException(MessageException.TIMEOUT, 
+                                       MessageException.DIRECTION_RECV,
                                        error("reading header contents", ex));
       }
       catch (IOException ex) {
-        throw new HeaderParseException(9, 
-                                       536870912,
+        throw new HeaderParseException(MessageException.IO_ERROR, 
+                                       MessageException.DIRECTION_RECV,
                                        error("reading", ex));
       }    
     }
@@ -198,13 +199,13 @@ class HeaderParser {
                                                     new Object[] {ex.getMessage()}));
     }    
     catch (InterruptedIOException ex) {
-      throw new HeaderParseException(8, 
-                                     536870912,
+      throw new HeaderParseException(MessageException.TIMEOUT, 
+                                     MessageException.DIRECTION_RECV,
                                      error("reading header contents", ex));
     }
     catch (IOException ex) {
-      throw new HeaderParseException(9, 
-                                     536870912,
+      throw new HeaderParseException(MessageException.IO_ERROR, 
+                                     MessageException.DIRECTION_RECV,
                                      error("reading", ex));
     }
   }

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.header;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.util.text.TextManager;
 
@@ -170,8 +171,8 @@ public class HeaderValueTable {
           if (!out.equals(value)) {
             throw new
             TransportException(
-              3,
-              536870912,
+              MessageException.TRANSPORT_ERROR,
+              MessageException.DIRECTION_RECV,
               errors.getText(
                 "response-contains-multiple",
                 new Object[] {

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.UserPasswordCredentials;
 import com.raldevik.protocol.header.HeaderTable;
@@ -406,8 +407,8 @@ public final class HTTP {
     }
     catch (URISyntaxException ex) {
       throw new TransportException(
-        3,
-        268435456,
+        MessageException.TRANSPORT_ERROR,
+        MessageException.DIRECTION_SEND,
         errors.getText("Cannot-canonify-URI", new Object[] {uri, ex.getMessage()}),
         ex);
     }

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.net.ConnectionInputStream;
 import com.raldevik.protocol.net.ConnectionOutputStream;
@@ -145,8 +146,8 @@ public abstract class HTTPConnection {
       unwind();
       throw new
       TransportException(
-        5,
-        268435456,
+        MessageException.CONNECT_ERROR,
+        MessageException.DIRECTION_SEND,
         errors.getText(
           "Failed-to-set-timeout",
           new Object[] {getRemoteName(), ex}
@@ -196,8 +197,8 @@ public abstract class HTTPConnection {
       unwind();
       throw new
       TransportException(
-        2,
-        268435456,
+        MessageException.TRANSPORT_UNAVAILABLE,
+        MessageException.DIRECTION_SEND,
         errors.getText(
           "HTTP-transport-upgrade",
           new Object[] {ex}
@@ -209,8 +210,8 @@ public abstract class HTTPConnection {
       unwind();
       throw new
       TransportException(
-        2,
-        268435456,
+        MessageException.TRANSPORT_UNAVAILABLE,
+        MessageException.DIRECTION_SEND,
         errors.getText(
           "HTTP-transport-upgrade",
           new Object[] {ex}
@@ -268,8 +269,8 @@ public abstract class HTTPConnection {
       unwind();
       throw new
       TransportException(
-        5,
-        268435456,
+        MessageException.CONNECT_ERROR,
+        MessageException.DIRECTION_SEND,
         errors.getText(
           "Failed-to-prepare",
           new Object[] {
@@ -328,8 +329,8 @@ public abstract class HTTPConnection {
       unwind();
       throw new
       TransportException(
-        9,
-        536870912,
+        MessageException.IO_ERROR,
+        MessageException.DIRECTION_RECV,
         errors.getText(
           "Failed-to-disconnect",
           new Object[] {getRemoteName(), ex.toString()}

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.client;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTPConnection;
 import com.raldevik.protocol.http.util.SSLTrustManager;
@@ -94,8 +95,8 @@ class HTTPClientConnection extends HTTPConnection
     if (m_proto == null)
     {
       unwind();
-      throw new TransportException(5,
-                                   268435456,
+      throw new TransportException(MessageException.CONNECT_ERROR,
+                                   MessageException.DIRECTION_SEND,
                                    errors.getText("Missing-protocol",
                                                   new Object[] { uri }));
     }
@@ -133,8 +134,8 @@ class HTTPClientConnection extends HTTPConnection
           // ThreadDeath is rethrown unwrapped so a stopping thread still stops.
           if (t instanceof ThreadDeath)
             throw (ThreadDeath)t;
-          throw new TransportException(2,
-                                       268435456,
+          throw new TransportException(MessageException.TRANSPORT_UNAVAILABLE,
+                                       MessageException.DIRECTION_SEND,
                                        errors.getText("HTTP-transport-over",
                                                       new Object[] { t }), t);
         }
@@ -150,8 +151,8 @@ class HTTPClientConnection extends HTTPConnection
       else
       {
         unwind();
-        throw new TransportException(14,
-                                     268435456,
+        throw new TransportException(MessageException.UNKNOWN_TRANSPORT,
+                                     MessageException.DIRECTION_SEND,
                     errors.getText("HTTP-transport-doesnt",
                                    new Object[] { m_proto, uri }));
       }
@@ -159,16 +160,16 @@ class HTTPClientConnection extends HTTPConnection
     catch (UnknownHostException ex)
     {
       unwind();
-      throw new TransportException(5,
-                                   268435456,
+      throw new TransportException(MessageException.CONNECT_ERROR,
+                                   MessageException.DIRECTION_SEND,
                                    errors.getText("Host-is-unknown",
                                                   new Object[] { m_host }), ex);
     }
     catch (ConnectException ex)
     {
       unwind();
-      throw new TransportException(5,
-                                   268435456,
+      throw new TransportException(MessageException.CONNECT_ERROR,
+                                   MessageException.DIRECTION_SEND,
                                    errors.getText("Unable-to-connect",
                                                   new Object[] { m_host, ""+m_port,
                                                                  ex.getMessage()}), ex);
@@ -176,8 +177,8 @@ class HTTPClientConnection extends HTTPConnection
     catch (IOException ex)
     {
       unwind();
-      throw new TransportException(5,
-                                   268435456,
+      throw new TransportException(MessageException.CONNECT_ERROR,
+                                   MessageException.DIRECTION_SEND,
                                    errors.getText("Unable-to-connect",
                                                   new Object[] { m_host, ""+m_port,
                                                                  ex.getMessage()}), ex);
@@ -212,16 +213,16 @@ class HTTPClientConnection extends HTTPConnection
     catch (SSLException t)
     {
       unwind();
-      throw new TransportException(2,
-                                   268435456,
+      throw new TransportException(MessageException.TRANSPORT_UNAVAILABLE,
+                                   MessageException.DIRECTION_SEND,
                                    errors.getText("HTTP-transport-upgrade",
                                                   new Object[] { t }), t);
     }
     catch (IOException t)
     {
       unwind();
-      throw new TransportException(2,
-                                   268435456,
+      throw new TransportException(MessageException.TRANSPORT_UNAVAILABLE,
+                                   MessageException.DIRECTION_SEND,
                                    errors.getText("HTTP-transport-upgrade",
                                                   new Object[] { t }), t);
     }

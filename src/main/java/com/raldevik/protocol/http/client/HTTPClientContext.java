@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.client;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.header.HeaderParseException;
 import com.raldevik.protocol.http.HTTP;
@@ -240,8 +241,8 @@ public class HTTPClientContext extends HTTPClientConfig {
             String content = readContentSilently(m_response);
             
             throw new TransportException(
-                                5, 
-                                268435456, 
+                                MessageException.CONNECT_ERROR, 
+                                MessageException.DIRECTION_SEND, 
                                 errors.getText("Proxy-rejected", 
                                     new Object[] { 
                                         m_proxy.getName(),
@@ -329,7 +330,7 @@ public class HTTPClientContext extends HTTPClientConfig {
                 //     (handles provisional responses, switch-protocols and redirects)
                 handleResponseStatus(req, data, begin, len);
                 if (m_resource != null && ++redirects > MAX_REDIRECTS) {
-                    throw new TransportException(3, 268435456,
+                    throw new TransportException(MessageException.TRANSPORT_ERROR, MessageException.DIRECTION_SEND,
                                 errors.getText("Too-many-redirects",
                                     new Object[] { new Integer(MAX_REDIRECTS), m_origResource }));
                 }
@@ -597,8 +598,8 @@ public class HTTPClientContext extends HTTPClientConfig {
         } catch (IOException ex) {
             // Write failures become TransportException so that send can retry them. On a recycled
             // connection no status line has been read yet, so a failed write there is retried.
-            throw new TransportException(9, 
-                    268435456, 
+            throw new TransportException(MessageException.IO_ERROR, 
+                    MessageException.DIRECTION_SEND, 
                     errors.getText("Error-writing", 
                         new Object[] {
                             m_resource,
@@ -670,7 +671,7 @@ public class HTTPClientContext extends HTTPClientConfig {
             // InterruptedIOException is a subclass of IOException, so it must be caught first to
             // be reported as a timeout rather than as a reset.
             throw new TransportException(
-                8, 536870912, 
+                MessageException.TIMEOUT, MessageException.DIRECTION_RECV, 
                 errors.getText("Read-timed-out"));
         } catch (IOException ex) {
             // assume any error detecting EOF (say, SSLSocketException)
@@ -681,8 +682,8 @@ public class HTTPClientContext extends HTTPClientConfig {
         // bail if we cant get to the next request
         if (reset) {
             throw new TransportException(
-                    7, 
-                    536870912, 
+                    MessageException.CONNECTION_RESET, 
+                    MessageException.DIRECTION_RECV, 
                     errors.getText("Connection-was-reset"));
         }
     }
@@ -929,8 +930,8 @@ public class HTTPClientContext extends HTTPClientConfig {
                             logger.info("HTTPClientContext.handleRedirectLocation "
                                         + ex);
                             throw new TransportException(
-                                        3, 
-                                        268435456, 
+                                        MessageException.TRANSPORT_ERROR, 
+                                        MessageException.DIRECTION_SEND, 
                                         errors.getText("Invalid-redirect", 
                                             new Object[] { 
                                                 location,
@@ -975,8 +976,8 @@ public class HTTPClientContext extends HTTPClientConfig {
      */
     private TransportException upgradeInvalidTransition(int type, int upgrade) {
         return new TransportException(
-                    3, 
-                    536870912, 
+                    MessageException.TRANSPORT_ERROR, 
+                    MessageException.DIRECTION_RECV, 
                     errors.getText("Upgrade-failed", 
                         new Object[] { 
                             m_response.getHeader(HTTP.Header.UPGRADE),
@@ -994,8 +995,8 @@ public class HTTPClientContext extends HTTPClientConfig {
      */
     private TransportException upgradeFailed(String why) {
         return new TransportException(
-                    3, 
-                    536870912, 
+                    MessageException.TRANSPORT_ERROR, 
+                    MessageException.DIRECTION_RECV, 
                     errors.getText("Upgrade-failed2", 
                         new Object[] { 
                             m_response.getHeader(HTTP.Header.UPGRADE),
@@ -1013,8 +1014,8 @@ public class HTTPClientContext extends HTTPClientConfig {
      */
     private TransportException upgradeFailed(TransportException ex) {
         return new TransportException(
-                    3, 
-                    536870912, 
+                    MessageException.TRANSPORT_ERROR, 
+                    MessageException.DIRECTION_RECV, 
                     errors.getText("Upgrade-failed2", 
                         new Object[] { 
                             m_response.getHeader(HTTP.Header.UPGRADE),

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.client;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTPResponseMessage;
 import com.raldevik.util.text.TextManager;
@@ -46,8 +47,8 @@ public class HTTPResponse extends HTTPResponseMessage
         // Since there is not yet any support for streaming mode, this simply
         // throws a TransportException.
 
-        throw new TransportException(3,
-                                     536870912,
+        throw new TransportException(MessageException.TRANSPORT_ERROR,
+                                     MessageException.DIRECTION_RECV,
                                      errors.getText("Input-stream-reading"));
     }
 

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.client;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.util.text.TextManager;
@@ -185,8 +186,8 @@ public abstract class HTTPServer
         }
         else
         {
-            throw new TransportException(3,
-                                         536870912,
+            throw new TransportException(MessageException.TRANSPORT_ERROR,
+                                         MessageException.DIRECTION_RECV,
                                          errors.getText("Unsupported-HTTP-protocol", new Object[]{resp.getVersion()}));
         }
         m_updated=true;

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.server;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.util.pool.Pool;
@@ -83,12 +84,12 @@ final class HTTPListener implements Runnable
             }
             catch(BindException ex)
             {
-                throw new TransportException(6, 0,
+                throw new TransportException(MessageException.BIND_ERROR, MessageException.DIRECTION_UNSPECIFIED,
                         errors.getText("Unable-to-bind", new Object[]{addr, (port == 0 ? "any" : Integer.toString(port)), ex.getMessage()}), ex );
             }
             catch(IOException ex)
             {
-                throw new TransportException(9, 0,
+                throw new TransportException(MessageException.IO_ERROR, MessageException.DIRECTION_UNSPECIFIED,
                         errors.getText("Unable-to-bind", new Object[]{addr, (port == 0 ? "any" : Integer.toString(port)), ex.getMessage()}), ex );
             }
             break;
@@ -110,20 +111,20 @@ final class HTTPListener implements Runnable
             }
             catch ( SSLException ex )
             {
-                throw new TransportException( 2,
-                                              536870912,
+                throw new TransportException( MessageException.TRANSPORT_UNAVAILABLE,
+                                              MessageException.DIRECTION_RECV,
                                               errors.getText("HTTP-transport-over-SSL", new Object[]{ex}), ex );
             }
             catch ( IOException ex )
             {
-                throw new TransportException( 2,
-                                              268435456,
+                throw new TransportException( MessageException.TRANSPORT_UNAVAILABLE,
+                                              MessageException.DIRECTION_SEND,
                                               errors.getText("HTTP-transport-over-SSL", new Object[]{ex}), ex );
             }
             break;
         default:
-            throw new TransportException( 2,
-                                          268435456,
+            throw new TransportException( MessageException.TRANSPORT_UNAVAILABLE,
+                                          MessageException.DIRECTION_SEND,
                                           errors.getText("HTTP-transport-over", new Object[]{HTTP.Protocol.getSecurityName( security)}) );
         }
 
@@ -136,7 +137,7 @@ final class HTTPListener implements Runnable
     /**
      * Try once to bind to an address.
      *return true if succeed.
-     *return false if the address is already bound (reason 6);
+     *return false if the address is already bound (BIND_ERROR);
      *other errors are rethrown.
      */
     public boolean tryBind(InetAddress addr, int port, int security )
@@ -149,7 +150,7 @@ final class HTTPListener implements Runnable
         }
         catch ( TransportException ex )
         {
-            if ( ex.getReason() != 6)
+            if ( ex.getReason() != MessageException.BIND_ERROR)
                 throw ex;
         }
         return false;

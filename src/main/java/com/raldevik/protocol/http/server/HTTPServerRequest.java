@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.server;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.header.HeaderParseException;
 import com.raldevik.protocol.http.HTTP;
@@ -153,14 +154,13 @@ public class HTTPServerRequest
 
         try {
           // The EOF check runs before any parsing, so a client that closed an idle keep-alive
-          // connection ends quietly with reason 7 instead of producing a 400.
+          // connection ends quietly with CONNECTION_RESET instead of producing a 400.
           reset = m_parser.isEOF();
         } catch(InterruptedIOException ex) {
-            // A timeout on a recycled connection becomes reason 8, which the worker only logs.
+            // A timeout on a recycled connection becomes TIMEOUT, which the worker only logs.
             // Otherwise the client gets a 408.
             if(m_worker.getConnection().isRecycled()) {
-              // reason 8: timed out
-              throw new TransportException(8, 536870912,
+              throw new TransportException(MessageException.TIMEOUT, MessageException.DIRECTION_RECV,
 						errors.getText("Read-timed-out"));
             }
 
@@ -173,10 +173,9 @@ public class HTTPServerRequest
 						Package.logFault("request check EOF", ex);
         }
 
-        // Reason 7 is the one TransportException reason the worker handles without logging.
+        // CONNECTION_RESET is the one TransportException reason the worker handles without logging.
         if(reset) {
-           // reason 7: connection reset
-           throw new TransportException(7, 536870912,
+           throw new TransportException(MessageException.CONNECTION_RESET, MessageException.DIRECTION_RECV,
 						errors.getText("Connection-was-reset"));
         }
 
@@ -210,9 +209,9 @@ public class HTTPServerRequest
         throw ex; // Just pass most exceptions up.
       } catch(HeaderParseException ex) {
       	m_worker.setKeepAlive(false);
-      	// Only syntax errors, reason 3, become a 400. Any other HeaderParseException reaches the
+      	// Only syntax errors, TRANSPORT_ERROR, become a 400. Any other HeaderParseException reaches the
       	// worker's generic Throwable handler, which logs it with no response sent.
-      	if ( ex.getReason() == 3) // syntax error
+      	if ( ex.getReason() == MessageException.TRANSPORT_ERROR) // syntax error
 	      	{
 	        Package.logger.info(
           "HTTPServerRequest.beginRequest setting BAD_REQUEST for " + m_parser.getRequestURI() + "\n" +

@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.server;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.http.HTTPResponseMessage;
@@ -343,9 +344,8 @@ public class HTTPServerResponse
 				// The empty line ends the header block, and the body follows it directly.
 				m_writer.endLine();
 			} catch(IOException ex) {
-				// reason 9: I/O error
 				throw new TransportException(
-					9, 268435456,
+					MessageException.IO_ERROR, MessageException.DIRECTION_SEND,
                         errors.getText("Error-while-sending",new Object[] {m_input.getResource(), ex.toString()}),ex);
       }
 		} catch(TransportException ex) {
@@ -366,7 +366,7 @@ public class HTTPServerResponse
     	m_response.write(data, begin, len);
     } catch(IOException ex) {
     	throw new TransportException(
-				9, 268435456,
+				MessageException.IO_ERROR, MessageException.DIRECTION_SEND,
                     	errors.getText("Error-while-sending2",new Object[] {m_input.getResource(), ex.toString()}),ex);
     	}
     }
@@ -391,7 +391,7 @@ public class HTTPServerResponse
 			m_response = null;
 		} catch(IOException ex) {
 			throw new TransportException(
-				9, 268435456,
+				MessageException.IO_ERROR, MessageException.DIRECTION_SEND,
                     errors.getText("Error-while-flushing",new Object[] {m_input.getResource(), ex.toString()}),ex);
 		}
 	}

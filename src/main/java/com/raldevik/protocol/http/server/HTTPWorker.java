@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.server;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.util.StackTrace;
@@ -193,10 +194,10 @@ final class HTTPWorker implements Runnable, Poolable {
       unwind();
 
       switch(ex.getReason()) {
-        case 7: // connection reset by the client; nothing to log
+        case MessageException.CONNECTION_RESET: // connection reset by the client; nothing to log
           break;
 
-        case 8: // timed out
+        case MessageException.TIMEOUT:
           // Timeouts are not logged while the worker is being destroyed.
           if(m_keepGoing) {
             logger.info(

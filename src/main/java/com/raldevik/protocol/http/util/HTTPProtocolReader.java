@@ -1,5 +1,6 @@
 package com.raldevik.protocol.http.util;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.header.HeaderParseException;
 import com.raldevik.protocol.header.HeaderParser;
@@ -182,8 +183,8 @@ public class HTTPProtocolReader extends HeaderParser {
 
 		if (!tok.equalsIgnoreCase("chunked")) {
 			throw new TransportException(
-				3,
-				536870912,
+				MessageException.TRANSPORT_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Message-sender",
 					new Object[] { tok, "chunked" })
 				);
@@ -192,8 +193,8 @@ public class HTTPProtocolReader extends HeaderParser {
 		int c = ht.peekSep();
 		if (c>=0) {
 			throw new TransportException(
-				3,
-				536870912,
+				MessageException.TRANSPORT_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Message-sender2",
 					new Object[] { ht.getHeaderValue(), "chunked" })
 				);
@@ -235,16 +236,16 @@ public class HTTPProtocolReader extends HeaderParser {
 		}
 		catch (java.lang.NumberFormatException ex) {
 			throw new TransportException(
-				3,
-				536870912,
+				MessageException.TRANSPORT_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("failed-to-read",
 					new Object[] { m_msg.getAuthority(),
 						ex.getMessage() }), ex);
 		}
 		catch (java.io.IOException ex) {
 			throw new TransportException(
-				9,
-				536870912,
+				MessageException.IO_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Read-failed",
 					new Object[] { m_msg.getAuthority(),
 						ex.getMessage() }),
@@ -265,8 +266,8 @@ public class HTTPProtocolReader extends HeaderParser {
 		}
 		catch (java.io.IOException ex) {
 			throw new TransportException(
-				9,
-				536870912,
+				MessageException.IO_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Read-failed2",
 					new Object[] { m_msg.getAuthority(),
 						ex.getMessage() }),
@@ -290,8 +291,8 @@ public class HTTPProtocolReader extends HeaderParser {
 
 		if (contentLength<0) {
 			throw new TransportException(
-				3,
-				536870912,
+				MessageException.TRANSPORT_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Response-from",
 					new Object[] { m_msg.getAuthority(),
 						new Integer(contentLength),
@@ -307,8 +308,8 @@ public class HTTPProtocolReader extends HeaderParser {
 		}
 		catch (IOException ex) {
 			throw new TransportException(
-				9,
-				536870912,
+				MessageException.IO_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Read-failed3",
 					new Object[] { new Integer(contentLength),
 						m_msg.getAuthority(),
@@ -317,8 +318,8 @@ public class HTTPProtocolReader extends HeaderParser {
 
 		if (total!=contentLength) {
 			throw new TransportException(
-				3,
-				536870912,
+				MessageException.TRANSPORT_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Response-from",
 					new Object[] { m_msg.getAuthority(),
 						new Integer(contentLength),
@@ -345,8 +346,8 @@ public class HTTPProtocolReader extends HeaderParser {
 				long r = m_in.skip(contentLength);
 				if (r!=contentLength) {
 					throw new TransportException(
-						3,
-						536870912,
+						MessageException.TRANSPORT_ERROR,
+						MessageException.DIRECTION_RECV,
 						errors.getText("Content-Length-mismatch",
 							new Object[]
 							{ new Integer(contentLength),
@@ -356,8 +357,8 @@ public class HTTPProtocolReader extends HeaderParser {
 		}
 		catch (java.io.IOException ex) {
 			throw new TransportException(
-				9,
-				536870912,
+				MessageException.IO_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Read-failed", new Object[]
 					{ m_msg.getAuthority(), ex.getMessage() }),
 							ex);
@@ -396,8 +397,8 @@ public class HTTPProtocolReader extends HeaderParser {
 				int contentLength = contentLengthHeader.intValue();
 				if (contentLength<0) {
 					throw new TransportException(
-						3,
-						536870912,
+						MessageException.TRANSPORT_ERROR,
+						MessageException.DIRECTION_RECV,
 						errors.getText("Content-Length-mismatch",
 							new Object[]
 							{ new Integer(contentLength),
@@ -408,8 +409,8 @@ public class HTTPProtocolReader extends HeaderParser {
 				result = baos.toByteArray();
 				if (total!=contentLength) {
 					throw new TransportException(
-						3,
-						536870912,
+						MessageException.TRANSPORT_ERROR,
+						MessageException.DIRECTION_RECV,
 						errors.getText("Content-Length-mismatch",
 							new Object[]
 							{ new Integer(contentLength),
@@ -420,8 +421,8 @@ public class HTTPProtocolReader extends HeaderParser {
 		}
 		catch (java.io.IOException ex) {
 			throw new TransportException(
-				9,
-				536870912,
+				MessageException.IO_ERROR,
+				MessageException.DIRECTION_RECV,
 				errors.getText("Read-failed", new Object[]
 					{ m_msg.getAuthority(), ( ex.getMessage() ) }),
 								ex);
