@@ -186,10 +186,10 @@ class HeaderTokenizer
   {
     discardLWS();
     m_pos = m_end;
-    while (m_look != TOK_EOF && (CLASSES[m_look] & 0x8) != 0) {
+    while (m_look != TOK_EOF && (CLASSES[m_look] & CL_TOKEN) != 0) {
       advance();
     }
-    if (m_look != TOK_EOF && (CLASSES[m_look] & 0x200) == 0) {
+    if (m_look != TOK_EOF && (CLASSES[m_look] & CL_SEP) == 0) {
       throw errorExpected("token", getLexeme());
     }
     return this;
@@ -211,10 +211,10 @@ class HeaderTokenizer
   {
     discardLWS();
     m_pos = m_end;
-    while (m_look != TOK_EOF && ((CLASSES[m_look] & 0x8) != 0 || m_look == ':')) {
+    while (m_look != TOK_EOF && ((CLASSES[m_look] & CL_TOKEN) != 0 || m_look == ':')) {
       advance();
     }
-    if (m_look != TOK_EOF && (CLASSES[m_look] & 0x200) == 0) {
+    if (m_look != TOK_EOF && (CLASSES[m_look] & CL_SEP) == 0) {
       throw errorExpected("token", getLexeme());
     }
     return this;
@@ -236,10 +236,10 @@ class HeaderTokenizer
   {
     discardLWS();
     m_pos = m_end;
-    while (m_look != TOK_EOF && (CLASSES[m_look] & 0x8) != 0 && m_look != sep) {
+    while (m_look != TOK_EOF && (CLASSES[m_look] & CL_TOKEN) != 0 && m_look != sep) {
       advance();
     }
-    if (m_look != TOK_EOF && (CLASSES[m_look] & 0x200) == 0 && m_look != sep) {
+    if (m_look != TOK_EOF && (CLASSES[m_look] & CL_SEP) == 0 && m_look != sep) {
       throw errorExpected("token", getLexeme());
     }
     return this;
@@ -296,7 +296,7 @@ class HeaderTokenizer
   expectDigits() {
     discardLWS();
     m_pos = m_end;
-    while (m_look != TOK_EOF && (CLASSES[m_look] & 0x40) != 0) {
+    while (m_look != TOK_EOF && (CLASSES[m_look] & CL_DIGIT) != 0) {
       advance();
     }
     return this;
@@ -353,7 +353,7 @@ class HeaderTokenizer
     if (m_look < 0) {
       return m_look;
     }
-    else if ((CLASSES[m_look] & 0x200) == 0) {
+    else if ((CLASSES[m_look] & CL_SEP) == 0) {
       throw errorExpected("separator", getLexeme());
     }
     else {
@@ -416,7 +416,7 @@ class HeaderTokenizer
    **/
   public final HeaderTokenizer 
   discardLWS() {
-    while (m_look != TOK_EOF && (CLASSES[m_look] & 0x100) != 0) {
+    while (m_look != TOK_EOF && (CLASSES[m_look] & CL_LWS) != 0) {
       advance();
     }
     return this;
@@ -718,7 +718,7 @@ class HeaderTokenizer
        throws HeaderParseException
   {
     discardLWS();
-    if (m_look != -1) {
+    if (m_look != TOK_EOF) {
       throw new HeaderParseException(errors.getText("Illegal-trailing", 
                                                     new Object[] {getHeaderName(), 
                                                                   getPositionDescription()}));
@@ -729,7 +729,7 @@ class HeaderTokenizer
   throwIfEOF(String what)
        throws HeaderParseException
   {
-    if (m_look != -1) return;
+    if (m_look != TOK_EOF) return;
 
     throw new HeaderParseException(errors.getText("Unexpected-end-of-header", 
                                                   new Object[] {getHeaderName(),

@@ -138,8 +138,9 @@ public class HeaderValueTable {
 
   /**
    * The first value is stored as given. On a repeat, the header's control value decides the
-   * result, and codes n and n+4 act alike. For example, with control 1, "a" then "b" gives "a, b".
-   * With control 3, a differing value throws. An unlisted control sets the slot to null.
+   * result, and a control with HOP_BY_HOP added acts as the control alone. For example, with
+   * HEADER_APPEND_COMMA, "a" then "b" gives "a, b". With HEADER_FAIL, a differing value throws.
+   * An unlisted control sets the slot to null.
    */
   public final void setOrAppendHeader(int header, String value)
   throws TransportException {
@@ -154,20 +155,20 @@ public class HeaderValueTable {
       // the header control decides whether a repeated header replaces,
       // extends or must match the existing value
       switch (policy) {
-        case 0:
-        case 4:
+        case HeaderTable.HEADER_REPLACE:
+        case HeaderTable.HOP_BY_HOP + HeaderTable.HEADER_REPLACE:
           out = value;
           break;
-        case 1:
-        case 5:
+        case HeaderTable.HEADER_APPEND_COMMA:
+        case HeaderTable.HOP_BY_HOP + HeaderTable.HEADER_APPEND_COMMA:
           out += ", " + value;
           break;
-        case 2:
-        case 6:
+        case HeaderTable.HEADER_APPEND_SEMICOLON:
+        case HeaderTable.HOP_BY_HOP + HeaderTable.HEADER_APPEND_SEMICOLON:
           out += "; " + value;
           break;
-        case 3:
-        case 7:
+        case HeaderTable.HEADER_FAIL:
+        case HeaderTable.HOP_BY_HOP + HeaderTable.HEADER_FAIL:
           if (!out.equals(value)) {
             throw new
             TransportException(

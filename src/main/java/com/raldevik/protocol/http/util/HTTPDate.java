@@ -147,7 +147,7 @@ public class HTTPDate {
 		int minutes;
 		int seconds;
 
-		if (head.isInClass(peek, 64)) {
+		if (head.isInClass(peek, HeaderTokenizer.CL_DIGIT)) {
 			// RFC 1123 or RFC 850: day first
 			String value = head.expectToken('-').getLexeme();
 			day = head.getNonNegativeInteger("day", value);
@@ -162,7 +162,7 @@ public class HTTPDate {
 				head.expectChar('-');
 				value = head.expectToken().getLexeme();
 				year = head.getNonNegativeInteger("year", value);
-			} else if (head.isInClass(peek, 256)) {
+			} else if (head.isInClass(peek, HeaderTokenizer.CL_LWS)) {
 				value = head.expectToken().getLexeme();
 				month = head.getMonth(value);
 				value = head.expectToken().getLexeme();
@@ -187,7 +187,7 @@ public class HTTPDate {
 			if (!value.equalsIgnoreCase("GMT")) {
 				throw head.errorExpected("timezone in GMT", value);
 			}
-		} else if (head.isInClass(peek, 48)) {
+		} else if (head.isInClass(peek, HeaderTokenizer.CL_ALPHA)) {
 			// asctime: month first
 			String value = head.expectToken().getLexeme();
 			month = head.getMonth(value);

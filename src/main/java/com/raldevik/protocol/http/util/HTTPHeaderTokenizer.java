@@ -28,7 +28,7 @@ public class HTTPHeaderTokenizer extends HeaderTokenizer {
 			expectQuotedString();
 		}
 		else {
-			expectNotInClass(1024);
+			expectNotInClass(CL_LISTSEP);
 		}
 		return this;
 	}

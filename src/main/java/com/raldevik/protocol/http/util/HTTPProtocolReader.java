@@ -99,7 +99,7 @@ public class HTTPProtocolReader extends HeaderParser {
 	public final String getMethod() throws HeaderParseException {
 		tokenClear();
 		int c = get();
-		while (c!=-1 && (HeaderTokenClasses.CLASSES[c]&0x10)!=0) {
+		while (c!=-1 && (HeaderTokenClasses.CLASSES[c]&HeaderTokenClasses.CL_UPALPHA)!=0) {
 			tokenAppend(c);
 			c = get();
 		}
