@@ -14,7 +14,7 @@ public class HTTPRequestMessage extends HTTPMessage {
   /**
    * Protected data members.
    */
-  protected int m_method = 2;
+  protected int m_method = HTTP.Method.GET;
   protected URI m_resource;
 
 

@@ -217,7 +217,7 @@ public class HTTPClientContext extends HTTPClientConfig {
         // and response. m_resource is the target set by send, so the request names the target,
         // while m_server is the proxy chosen by connect.
         HTTPRequestMessage  req = new HTTPRequestMessage();
-        req.setRequestMethod(0);
+        req.setRequestMethod(HTTP.Method.CONNECT);
         req.setResource(m_resource);
         prepareRequest(req);
         writeRequest(req, null, 0, 0);
@@ -1058,7 +1058,7 @@ public class HTTPClientContext extends HTTPClientConfig {
         
             // if it's a HEAD, then don't try to read anything - there shouldn't 
             // be any body
-            if (m_response.getRequestMethod() == 3) {
+            if (m_response.getRequestMethod() == HTTP.Method.HEAD) {
                 bytes = HTTPProtocolReader.NO_MSG;
             } else {
                 // otherwise, read in all the bytes

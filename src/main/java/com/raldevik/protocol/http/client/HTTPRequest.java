@@ -1,6 +1,7 @@
 package com.raldevik.protocol.http.client;
 
 import com.raldevik.protocol.TransportException;
+import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.http.HTTPRequestMessage;
 import com.raldevik.util.UriBuilder;
 import com.raldevik.util.text.TextManager;
@@ -155,8 +156,7 @@ public class HTTPRequest extends HTTPRequestMessage
             throws TransportException, URISyntaxException
     {
         URI u = UriBuilder.encodeURI(server);
-        // 2 is the GET method
-        return send(2, u);
+        return send(HTTP.Method.GET, u);
     }
 
 
@@ -165,7 +165,7 @@ public class HTTPRequest extends HTTPRequestMessage
      */
     public final HTTPResponse get(URI server) throws TransportException
     {
-        return send(2, server);
+        return send(HTTP.Method.GET, server);
     }
 
 
@@ -178,8 +178,7 @@ public class HTTPRequest extends HTTPRequestMessage
             throws TransportException, URISyntaxException
     {
         URI u = UriBuilder.encodeURI(server);
-        // 4 is the OPTIONS method
-        return send(4, u);
+        return send(HTTP.Method.OPTIONS, u);
     }
 
 
@@ -188,7 +187,7 @@ public class HTTPRequest extends HTTPRequestMessage
      */
     public final HTTPResponse options(URI server) throws TransportException
     {
-        return send(4, server);
+        return send(HTTP.Method.OPTIONS, server);
     }
 
 
