@@ -133,8 +133,8 @@ public class SimpleCredentialSet implements APCredentialSet   {
 			// String values become SimpleStringCredential, which keeps the String-only check on
 			// later updates.
 			APCredential newCred = (credVal instanceof String) ? 
-				(APCredential) new SimpleStringCredential(credName, (String) credVal) :
-				(APCredential) new SimpleObjectCredential(credName, credVal);
+				new SimpleStringCredential(credName, (String) credVal) :
+				new SimpleObjectCredential(credName, credVal);
 			outCreds.addCredential(newCred);
 		}
 	}

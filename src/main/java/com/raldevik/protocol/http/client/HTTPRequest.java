@@ -52,7 +52,7 @@ public class HTTPRequest extends HTTPRequestMessage
      */
     public HTTPRequest(int method, URI server) throws TransportException
     {
-        this( (HTTPSession)null, method, server);
+        this(null, method, server);
     }
 
 

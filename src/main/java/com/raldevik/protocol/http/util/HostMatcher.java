@@ -51,7 +51,7 @@ public class HostMatcher {
 		}
 
 		String[] out = new String[list.size()];
-		out = (String[])((String[])list.toArray(out));
+		out = (String[])list.toArray(out);
 		return out;
 	}
 
