@@ -201,8 +201,7 @@ public final class CredentialStoreTool
    		{
    				try
    				{
-   					byte[] keyBytes = CryptoProvider.generateAESKey(nBits);
-   					return keyBytes;
+   					return CryptoProvider.generateAESKey(nBits);
    				}
    				catch (Exception e)
    				{

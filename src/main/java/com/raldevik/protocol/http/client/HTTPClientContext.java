@@ -892,9 +892,7 @@ public class HTTPClientContext extends HTTPClientConfig {
             m_response.clear();
             // The response after the switch arrives on the same connection. Its status goes back
             // to the 1xx loop in handleResponseStatus.
-            int status = readResponseHeaders();
-        
-            return status;
+            return readResponseHeaders();
         } catch (HeaderParseException ex) {
             throw upgradeFailed(ex);
         }

@@ -53,8 +53,6 @@ implements ConnectionPool {
      *                              the connection succeeded, false if not
      */
     public boolean isAvailable(long timeOut) {
-        getURI().getScheme();
-        
         try {
             // The probe connection belongs to no pool, is disconnected at once and is never
             // reused. Any exception, not only TransportException, counts as unreachable.

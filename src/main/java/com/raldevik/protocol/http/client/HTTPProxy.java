@@ -223,8 +223,6 @@ extends HTTPServer {
     private static String makeProxyName(HTTPClientConfig config) {
         URI uri = config.getProxyURI();
         
-        String proxyName = HTTP.makeAuthority(uri);
-        
-        return proxyName;
+        return HTTP.makeAuthority(uri);
     }
 }

@@ -66,8 +66,6 @@ final class HTTPServerConnection extends HTTPConnection
         m_port = m_socket.getPort();
         m_security = security;
 
-        StringBuffer n = new StringBuffer();
-
         m_peer = m_host + ":" + m_port;
 
         // set up trace strings for the socket

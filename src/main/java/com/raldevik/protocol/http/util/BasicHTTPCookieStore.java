@@ -158,9 +158,7 @@ public class BasicHTTPCookieStore implements HTTPCookieStore {
 	 * cookie is replaced by the new cookie.
 	 */
 	protected void store(HTTPCookie cookie) {
-		String name = cookie.getName();
 		String domain = cookie.getDomain();
-		String path = cookie.getPath();
 		CookieDomain dom = m_root;
 
 		// StringTokenizer drops empty tokens. ".example.com" and "example.com" therefore map to

@@ -34,8 +34,7 @@ public class CookieDomain {
 	 * Gets a subdomain with the given name, or null if it does not exist.
 	 */
 	public final CookieDomain getChild(String child) {
-		CookieDomain dom = (CookieDomain) m_children.get(child);
-		return dom;
+		return (CookieDomain) m_children.get(child);
 	}
 
 	/**

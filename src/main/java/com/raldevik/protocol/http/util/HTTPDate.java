@@ -97,9 +97,7 @@ public class HTTPDate {
 	public static HTTPDate currentDate() {
 		tick();
 
-		HTTPDate currentDate = new HTTPDate(m_lastTime);
-
-		return currentDate;
+		return new HTTPDate(m_lastTime);
 	}
 
 	/**
