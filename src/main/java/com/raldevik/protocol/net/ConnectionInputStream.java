@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 
 public class ConnectionInputStream extends PushbackInputStream {
-  public ConnectionInputStream(InputStream socksInput) {
+  public ConnectionInputStream(InputStream sockInput) {
     // Up to two bytes can be unread.
-    super(new BufferedInputStream(socksInput, 4096), 2);
+    super(new BufferedInputStream(sockInput, 4096), 2);
   }
 
   public long skip(long n) throws IOException {

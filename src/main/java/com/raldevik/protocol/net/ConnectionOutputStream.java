@@ -6,8 +6,8 @@ import java.io.BufferedOutputStream;
 import java.io.OutputStream;
 
 public class ConnectionOutputStream extends BufferedOutputStream {
-  public ConnectionOutputStream(OutputStream socksOutput) {
-    super(socksOutput, 4096);
+  public ConnectionOutputStream(OutputStream sockOutput) {
+    super(sockOutput, 4096);
   }
 
   /**

@@ -76,7 +76,7 @@ class HTTPClientConnection extends HTTPConnection
     return m_nextHop.getName();
   }
 
-  public void connect(long readTimeout)
+  public void connect(long connectTimeout)
     throws TransportException
   {
     // A connection may be opened only while unconnected. Every failure below calls unwind() before
@@ -116,9 +116,8 @@ class HTTPClientConnection extends HTTPConnection
           m_port = 80;
         m_socket = new Socket();
         SocketAddress socketAdd = new InetSocketAddress(m_host, m_port);
-        // The readTimeout argument serves as the connect timeout in milliseconds. Per
-        // Socket.connect, 0 waits indefinitely.
-        m_socket.connect(socketAdd, (int)readTimeout);
+        // The connect timeout is in milliseconds. Per Socket.connect, 0 waits indefinitely.
+        m_socket.connect(socketAdd, (int)connectTimeout);
       }
       else if (m_proto.equals("https"))
       {
@@ -146,7 +145,7 @@ class HTTPClientConnection extends HTTPConnection
         // The socket is created unconnected so the timeout applies. The TLS handshake happens
         // later.
         m_socket = sslFactory.createSocket();
-        m_socket.connect(socketAdd, (int)readTimeout);
+        m_socket.connect(socketAdd, (int)connectTimeout);
       }
       else
       {

@@ -177,19 +177,19 @@ extends HTTPServer {
         // the HashMap is indexed by authority, so url = http://foo:123 is
         // different from url=http://foo:456
         String key = server.getAuthority();
-        SimpleConnectionPool info;
+        SimpleConnectionPool pool;
 
         // The map is locked only while the pool is found or created. The pool's own getConnection
         // runs outside this lock.
         synchronized (m_tunnels) {
-            info = (SimpleConnectionPool)m_tunnels.get(key);
-            if (info == null) {
-                info = new SimpleConnectionPool(key, m_config);
-                m_tunnels.put(key, info);
+            pool = (SimpleConnectionPool)m_tunnels.get(key);
+            if (pool == null) {
+                pool = new SimpleConnectionPool(key, m_config);
+                m_tunnels.put(key, pool);
             }
         }
 
-        return info;
+        return pool;
     }
         
     /**
