@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.raldevik.protocol.BasicUserPassword;
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.http.server.HTTPHandler;
@@ -178,7 +179,7 @@ public class HTTPClientTest {
         fail("no response expected");
       }
       catch (TransportException expected) {
-        assertEquals(8, expected.getReason());
+        assertEquals(MessageException.TIMEOUT, expected.getReason());
       }
       assertTrue(System.currentTimeMillis() - begin < 5000);
     }
@@ -205,7 +206,7 @@ public class HTTPClientTest {
       fail("a redirect loop must end");
     }
     catch (TransportException expected) {
-      assertEquals(3, expected.getReason());
+      assertEquals(MessageException.TRANSPORT_ERROR, expected.getReason());
     }
   }
 

@@ -3,6 +3,7 @@ package com.raldevik.protocol.http.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.server.HTTPHandler;
 import com.raldevik.protocol.http.server.HTTPServer;
@@ -156,7 +157,7 @@ public class HTTPSTest {
       fail("the certificate names another host");
     }
     catch (TransportException expected) {
-      assertEquals(2, expected.getReason());
+      assertEquals(MessageException.TRANSPORT_UNAVAILABLE, expected.getReason());
     }
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.http.client.HTTPClient;
@@ -110,7 +111,7 @@ public class HTTPServerTest {
         fail("bind on a taken port");
       }
       catch (TransportException expected) {
-        assertEquals(6, expected.getReason());
+        assertEquals(MessageException.BIND_ERROR, expected.getReason());
       }
       int got = other.bindNear(LOOPBACK, port, false);
       assertTrue(got > port);

@@ -3,6 +3,7 @@ package com.raldevik.protocol.http.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.http.HTTPResponseMessage;
@@ -63,13 +64,13 @@ public class HTTPProtocolReaderTest {
   @Test
   public void malformedChunksFail() throws Exception {
     // chunk data longer than its size, so no CRLF follows it
-    assertFails(9, reader(HTTP.Header.TRANSFER_ENCODING, "chunked", "3\r\nabcd\r\n0\r\n\r\n"), false);
+    assertFails(MessageException.IO_ERROR, reader(HTTP.Header.TRANSFER_ENCODING, "chunked", "3\r\nabcd\r\n0\r\n\r\n"), false);
     // a size that is not hexadecimal
-    assertFails(3, reader(HTTP.Header.TRANSFER_ENCODING, "chunked", "zz\r\nabc\r\n0\r\n\r\n"), true);
+    assertFails(MessageException.TRANSPORT_ERROR, reader(HTTP.Header.TRANSFER_ENCODING, "chunked", "zz\r\nabc\r\n0\r\n\r\n"), true);
     // a stream that ends inside a chunk
-    assertFails(9, reader(HTTP.Header.TRANSFER_ENCODING, "chunked", "10\r\nshort"), false);
+    assertFails(MessageException.IO_ERROR, reader(HTTP.Header.TRANSFER_ENCODING, "chunked", "10\r\nshort"), false);
     // a transfer coding other than chunked
-    assertFails(3, reader(HTTP.Header.TRANSFER_ENCODING, "gzip", "abc"), false);
+    assertFails(MessageException.TRANSPORT_ERROR, reader(HTTP.Header.TRANSFER_ENCODING, "gzip", "abc"), false);
   }
 
   @Test
@@ -78,8 +79,8 @@ public class HTTPProtocolReaderTest {
     assertEquals("body", text(exact.readAll()));
     assertEquals('N', in.read());
 
-    assertFails(3, reader(HTTP.Header.CONTENT_LENGTH, "10", "body"), false);
-    assertFails(3, reader(HTTP.Header.CONTENT_LENGTH, "10", "body"), true);
+    assertFails(MessageException.TRANSPORT_ERROR, reader(HTTP.Header.CONTENT_LENGTH, "10", "body"), false);
+    assertFails(MessageException.TRANSPORT_ERROR, reader(HTTP.Header.CONTENT_LENGTH, "10", "body"), true);
   }
 
   @Test
